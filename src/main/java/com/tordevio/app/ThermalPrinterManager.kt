@@ -32,7 +32,7 @@ import kotlin.math.min
 class ThermalPrinterManager(private val activity: Activity) {
 
     private val tag = "TordeVioPrint"
-    private val sppUuid: UUID = UUID.fromString("")
+    private val sppUuid: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
     private var adapter: BluetoothAdapter? = null
     private var socket: BluetoothSocket? = null
@@ -181,16 +181,16 @@ class ThermalPrinterManager(private val activity: Activity) {
 
     private fun buildEscPos(text: String, logoUrl: String? = null): ByteArray {
         val defaultLineSpacing = byteArrayOf(0x1B, 0x32)
-        val alignLeft = byteArrayOf()
-        val alignCenter = byteArrayOf()
-        val boldOn = byteArrayOf()
-        val boldOff = byteArrayOf()
-        val doubleOn = byteArrayOf()
-        val normalSize = byteArrayOf()
+        val alignLeft = byteArrayOf(0x1B, 0x61, 0x00)
+        val alignCenter = byteArrayOf(0x1B, 0x61, 0x01)
+        val boldOn = byteArrayOf(0x1B, 0x45, 0x01)
+        val boldOff = byteArrayOf(0x1B, 0x45, 0x00)
+        val doubleOn = byteArrayOf(0x1D, 0x21, 0x11)
+        val normalSize = byteArrayOf(0x1D, 0x21, 0x00)
         val compressed = byteArrayOf(0x1B, 0x0F)
         val compressedOff = byteArrayOf(0x12)
         val lf = byteArrayOf(0x0A)
-        val cut = byteArrayOf()
+        val cut = byteArrayOf(0x1D, 0x56, 0x42, 0x00)
 
         val out = mutableListOf<Byte>()
         fun add(b: ByteArray) = out.addAll(b.toList())
@@ -220,12 +220,12 @@ class ThermalPrinterManager(private val activity: Activity) {
             add(alignLeft)
         }
         fun emitPad(pair: String, bold: Boolean = false) {
-            val parts = pair.split(*charArrayOf(), limit = 2)
+            val parts = pair.split('|', limit = 2)
             val l = parts.getOrElse(0) { "" }
             val r = parts.getOrElse(1) { "" }
             add(alignLeft); add(normalSize)
             if (bold) add(boldOn)
-            padCols(l, r).split(*charArrayOf()).forEach { printLine(it) }
+            padCols(l, r).split('\n').forEach { printLine(it) }
             if (bold) add(boldOff)
         }
         fun emitCatatan(line: String) {
@@ -234,9 +234,9 @@ class ThermalPrinterManager(private val activity: Activity) {
             add(compressedOff)
         }
 
-        add(byteArrayOf())
-        add(byteArrayOf())
-        add(byteArrayOf())
+        add(byteArrayOf(0x1B, 0x40))
+        add(byteArrayOf(0x1B, 0x74, 0x00))
+        add(byteArrayOf(0x1B, 0x33, 0x18))
 
         // Logo raster ESC/POS dari URL
         if (!logoUrl.isNullOrBlank()) {
@@ -248,27 +248,27 @@ class ThermalPrinterManager(private val activity: Activity) {
             }
         }
 
-        for (raw in text.split(*charArrayOf())) {
+        for (raw in text.split('\n')) {
             val marked = parseMarkedLine(raw)
             if (marked == null) {
                 if (raw.isBlank()) blank() else emitLeft(raw.trim(), bold = false)
                 continue
             }
             when (marked.type) {
-                "" -> emitCenter(marked.content, bold = true, large = false)
-                "" -> emitCenter(marked.content, bold = false, large = false)
-                "" -> { add(alignLeft); add(normalSize); printLine("-".repeat(lineWidth)) }
-                "" -> emitLeft(marked.content, bold = true)
-                "" -> blank()
-                "" -> emitPad(marked.content, bold = true)
-                "" -> emitLeft(marked.content, bold = true)
-                "" -> emitPad(marked.content, bold = false)
-                "" -> emitPad(marked.content, bold = true)
-                "" -> emitCatatan(marked.content)
-                "" -> emitCatatan(marked.content)
-                "" -> emitLeft("  " + marked.content, bold = false)
-                "" -> emitCenter(marked.content, bold = true, large = true)
-                "" -> emitLeft(marked.content, bold = true)
+                "HEADER" -> emitCenter(marked.content, bold = true, large = false)
+                "CENTER" -> emitCenter(marked.content, bold = false, large = false)
+                "LINE" -> { add(alignLeft); add(normalSize); printLine("-".repeat(lineWidth)) }
+                "BOLD" -> emitLeft(marked.content, bold = true)
+                "BLANK" -> blank()
+                "TOTAL" -> emitPad(marked.content, bold = true)
+                "SECTION" -> emitLeft(marked.content, bold = true)
+                "ROW" -> emitPad(marked.content, bold = false)
+                "GRANDTOTAL" -> emitPad(marked.content, bold = true)
+                "CATATAN" -> emitCatatan(marked.content)
+                "NOTE" -> emitCatatan(marked.content)
+                "INDENT" -> emitLeft("  " + marked.content, bold = false)
+                "TITLE" -> emitCenter(marked.content, bold = true, large = true)
+                "ITEM" -> emitLeft(marked.content, bold = true)
                 else -> emitLeft(marked.content, bold = false)
             }
         }
@@ -283,7 +283,7 @@ class ThermalPrinterManager(private val activity: Activity) {
         if (s.length <= w) return listOf(s)
         val result = mutableListOf<String>()
         var current = ""
-        for (word in s.split(*charArrayOf())) {
+        for (word in s.split(' ')) {
             val test = if (current.isEmpty()) word else "$current $word"
             if (test.length <= w) current = test
             else {
@@ -353,7 +353,7 @@ class ThermalPrinterManager(private val activity: Activity) {
             .replace('\u00B7', '-')
             .replace('\u2013', '-')
             .replace('\u2014', '-')
-        val cleaned = mapped.replace(Regex(""), "")
+        val cleaned = mapped.replace(Regex("[\\x{10000}-\\x{10FFFF}]"), "")
         val out = StringBuilder()
         for (ch in cleaned) {
             when {
@@ -366,7 +366,7 @@ class ThermalPrinterManager(private val activity: Activity) {
                 }
             }
         }
-        return out.toString().replace(Regex(""), "\n\n").trim()
+        return out.toString().replace(Regex("\n{3,}"), "\n\n").trim()
     }
 
     private fun hasConnectPermission(): Boolean = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

@@ -26,7 +26,7 @@ class WebAppBridge(
     fun isAndroidApp(): Boolean = true
 
     @JavascriptInterface
-    fun isBluetoothConnected(): Boolean = printer.isConnected
+    fun isBluetoothConnected(): Boolean = printer.isConnected()
 
     @JavascriptInterface
     fun getConnectedPrinterName(): String = printer.connectedName()
@@ -55,7 +55,7 @@ class WebAppBridge(
     fun printNotaText(text: String, logoUrl: String?) {
         Log.d(tag, "printNotaText (${text.length} chars, logo=${!logoUrl.isNullOrBlank()})")
         activity.runOnUiThread {
-            if (!printer.isConnected) {
+            if (!printer.isConnected()) {
                 // Simpan dulu, minta user pilih printer — lanjut cetak otomatis saat terhubung
                 pendingPrint = text
                 pendingLogoUrl = logoUrl
@@ -98,8 +98,8 @@ class WebAppBridge(
             val cleaned = Regex("[^0-9]").replace(phone, "")
             // Normalkan nomor Indonesia: buang leading 0 -> prefix 62
             val wa = when {
-                // For example, "0812345678" becomes "628123456778"-style numbers by swapping the
-                // leading 0 for 62; an empty input gives just "62".
+                // For example, "0812345678" becomes "62812345678" by swapping the leading 0 for 62;
+                // an empty input gives just "62".
                 cleaned.startsWith("0") -> "62" + cleaned.substring(1)
                 cleaned.startsWith("62") -> cleaned
                 else -> "62" + cleaned
