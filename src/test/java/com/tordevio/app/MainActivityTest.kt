@@ -72,6 +72,12 @@ class MainActivityTest {
         list.performItemClick(null, 0, 0L)
     }
 
+    private fun connectedBridge(activity: MainActivity) = bridge(activity).also { page ->
+        page.connectBluetooth()
+        pickPrinter()
+        waitUntil { page.isBluetoothConnected() }
+    }
+
     private fun waitUntil(done: () -> Boolean) {
         repeat(300) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -159,10 +165,7 @@ class MainActivityTest {
     @Test
     fun logoIsSentAsRasterImage() {
         val activity = start()
-        val page = bridge(activity)
-        page.connectBluetooth()
-        pickPrinter()
-        waitUntil { page.isBluetoothConnected() }
+        val page = connectedBridge(activity)
         val logo = Bitmap.createBitmap(16, 2, Bitmap.Config.ARGB_8888)
         logo.eraseColor(Color.WHITE)
         logo.setPixel(0, 0, Color.BLACK)
@@ -202,10 +205,7 @@ class MainActivityTest {
     @Test
     fun failedWriteReportsFalseAndDisconnects() {
         val activity = start()
-        val page = bridge(activity)
-        page.connectBluetooth()
-        pickPrinter()
-        waitUntil { page.isBluetoothConnected() }
+        val page = connectedBridge(activity)
         shadowOf(socket).outputStreamSink.close()
         page.printNotaText("Halo", null)
         waitUntil(printDone(activity, false))
