@@ -14,7 +14,6 @@ import androidx.appcompat.app.AppCompatActivity
  */
 class MainActivity : AppCompatActivity() {
 
-    private lateinit var webView: WebView
     private lateinit var printer: ThermalPrinterManager
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -22,7 +21,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         printer = ThermalPrinterManager(this)
         printer.initialize()
-        webView = WebView(this)
+        val webView = WebView(this)
         webView.settings.javaScriptEnabled = true
         webView.webViewClient = WebViewClient()
         webView.addJavascriptInterface(WebAppBridge(this, webView, printer), "Android")
