@@ -35,9 +35,10 @@ class ThermalPrinterManager(private val activity: Activity) {
     private val sppUuid: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
     private var adapter: BluetoothAdapter? = null
-    private var socket: BluetoothSocket? = null
-    private var device: BluetoothDevice? = null
-    private var output: OutputStream? = null
+    // Read by the JavaScript, print and connect threads alike, so each write is seen at once.
+    @Volatile private var socket: BluetoothSocket? = null
+    @Volatile private var device: BluetoothDevice? = null
+    @Volatile private var output: OutputStream? = null
 
     private val lineWidth = 32
 
@@ -99,9 +100,10 @@ class ThermalPrinterManager(private val activity: Activity) {
     fun connect(target: BluetoothDevice, onConnected: (() -> Unit)? = null) {
         Thread {
             disconnect()
+            var sock: BluetoothSocket? = null
             try {
                 if (!hasConnectPermission()) return@Thread
-                val sock = try {
+                sock = try {
                     target.createRfcommSocketToServiceRecord(sppUuid)
                 } catch (_: Exception) {
                     val m = target.javaClass.getMethod("createRfcommSocket", Int::class.javaPrimitiveType)
@@ -121,11 +123,14 @@ class ThermalPrinterManager(private val activity: Activity) {
                 activity.runOnUiThread {
                     Toast.makeText(activity, "Gagal hubung printer: ${e.message}", Toast.LENGTH_LONG).show()
                 }
+                try { sock?.close() } catch (_: Exception) {}
                 disconnect()
             }
         }.start()
     }
 
+    // Synchronized with the print loop, so a new connect waits for a nota being printed.
+    @Synchronized
     fun disconnect() {
         try {
             output?.close()
@@ -147,15 +152,17 @@ class ThermalPrinterManager(private val activity: Activity) {
                 }
                 val text = sanitize(rawText)
                 val data = buildEscPos(text, logoUrl?.trim()?.takeIf { it.isNotEmpty() })
-                val out = output ?: throw IOException("Printer tidak siap")
-                val chunk = 512
-                var offset = 0
-                while (offset < data.size) {
-                    val len = min(chunk, data.size - offset)
-                    out.write(data, offset, len)
-                    out.flush()
-                    offset += len
-                    Thread.sleep(80)
+                synchronized(this) {
+                    val out = output ?: throw IOException("Printer tidak siap")
+                    val chunk = 512
+                    var offset = 0
+                    while (offset < data.size) {
+                        val len = min(chunk, data.size - offset)
+                        out.write(data, offset, len)
+                        out.flush()
+                        offset += len
+                        Thread.sleep(80)
+                    }
                 }
                 Thread.sleep(300)
                 activity.runOnUiThread { onDone(true) }

@@ -179,6 +179,18 @@ class MainActivityTest {
     }
 
     @Test
+    fun reconnectWaitsForNotaBeingPrinted() {
+        val activity = start()
+        val page = connectedBridge(activity)
+        clickMenu(activity)
+        page.printNotaText("Teh manis\n".repeat(160), null)
+        // The socket's 1024-byte pipe is full, so the print waits mid-nota until it is read.
+        waitUntil { shadowOf(socket).outputStreamSink.available() == 1024 }
+        pickPrinter()
+        waitUntil { written(); printDone(activity, true)() }
+    }
+
+    @Test
     fun noPairedPrinterOffersBluetoothSettings() {
         shadowOf(adapter).setBondedDevices(emptySet())
         val activity = start()
