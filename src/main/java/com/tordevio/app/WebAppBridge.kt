@@ -93,8 +93,7 @@ class WebAppBridge(
     @JavascriptInterface
     fun openWhatsApp(phone: String, message: String) {
         activity.runOnUiThread {
-            // Every non-digit is dropped, so "0812-3456 78" becomes "081234567 8" without the
-            // separators: "0812345678".
+            // Every non-digit is dropped, so "0812-3456 78" becomes "0812345678".
             val cleaned = Regex("[^0-9]").replace(phone, "")
             // Normalkan nomor Indonesia: buang leading 0 -> prefix 62
             val wa = when {
