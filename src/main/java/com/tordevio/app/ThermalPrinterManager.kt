@@ -47,8 +47,7 @@ class ThermalPrinterManager(private val activity: Activity) {
     }
 
     fun initialize() {
-        val bm = activity.getSystemService(BluetoothManager::class.java)
-        adapter = bm?.adapter
+        adapter = activity.getSystemService(BluetoothManager::class.java)?.adapter
     }
 
     fun hasAdapter(): Boolean = adapter != null
